@@ -1,0 +1,84 @@
+package com.evveza.androidmatkaa;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+class AdapterConversation extends RecyclerView.Adapter<AdapterConversation.ViewHolder> {
+
+    ArrayList<Conversation> conversations = new ArrayList<>();
+    Context context;
+
+
+    public AdapterConversation(Context context, ArrayList<Conversation> conversations) {
+        this.context = context;
+        this.conversations = conversations;
+
+
+    }
+
+
+    @NonNull
+    @Override
+    public AdapterConversation.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        final View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.conversation_layout, parent, false);
+        return new AdapterConversation.ViewHolder(v);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull AdapterConversation.ViewHolder holder, int position) {
+
+        holder.name.setText(conversations.get(position).getName() + " ( " + conversations.get(position).getMobile() + " )");
+        holder.lastmsg.setText(conversations.get(position).getLastMessage());
+        holder.chat.setOnClickListener(view -> {
+
+            context.startActivity(new Intent(context, ChatScreen.class).putExtra("chat_id", conversations.get(position).getChatId()));
+        });
+
+        if (conversations.get(position).getIsNewMessage()) {
+
+            holder.lastmsg.setTypeface(holder.lastmsg.getTypeface(), Typeface.BOLD);
+            holder.chat.setBackgroundColor(Color.parseColor("#ffecec"));
+        } else {
+
+            holder.lastmsg.setTypeface(holder.lastmsg.getTypeface(), Typeface.NORMAL);
+            holder.chat.setBackgroundColor(Color.parseColor("#ffffff"));
+        }
+
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return conversations.size();
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+
+        TextView name = (TextView) itemView.findViewById(R.id.name);
+        TextView lastmsg = (TextView) itemView.findViewById(R.id.lastmsg);
+        LinearLayout chat = (LinearLayout) itemView.findViewById(R.id.chat);
+
+
+        public ViewHolder(@NonNull View view) {
+            super(view);
+
+        }
+
+
+    }
+
+
+}
