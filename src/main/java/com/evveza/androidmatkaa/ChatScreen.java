@@ -1,0 +1,6 @@
+package com.evveza.androidmatkaa;
+
+import android.app.Activity;
+
+public class ChatScreen extends Activity {
+}

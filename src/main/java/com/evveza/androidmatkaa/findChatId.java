@@ -1,0 +1,6 @@
+package com.evveza.androidmatkaa;
+
+public interface findChatId {
+
+    void startingChat(String mobile);
+}
