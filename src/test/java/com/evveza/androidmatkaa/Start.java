@@ -1,0 +1,29 @@
+package com.evveza.androidmatkaa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+// The start: mvn -B test -Dtest=Start [-Dsession=ravi-session]
+public class Start extends ChatHost {
+
+    @Test
+    public void start() throws Exception {
+        signIn(System.getProperty("session", ADMIN));
+        RecyclerView list = Robolectric.buildActivity(ChatList.class).setup().get().list;
+        waitFor(() -> list.getAdapter() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int row = 0; row < list.getAdapter().getItemCount(); row++) {
+            TextView lastmsg = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.lastmsg);
+            System.out.println(((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.name)).getText()
+                    + (lastmsg.getTypeface().getStyle() == Typeface.BOLD ? "  [new] " : "  ") + lastmsg.getText());
+        }
+    }
+}

@@ -1,0 +1,218 @@
+// Stand-in for the app's server: the chat API under constant.prefix on the JDK's HTTP server.
+// Users (session, is_admin, name, mobile) come from users.csv; chats, messages and uploads stay in memory.
+// Run alone from the project root: java stubs/server/chatserver/ChatServer.java [port]
+package chatserver;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class ChatServer {
+
+    public record User(String session, boolean admin, String name, String mobile) {}
+
+    public record Part(String fileName, String type, byte[] bytes) {}
+
+    record Message(String content, String type, String url, String thumbnail, String duration, String time, boolean fromAdmin) {}
+
+    record Chat(String id, User user, List<Message> messages, Set<Boolean> unreadByAdmin) {}
+
+    public static class Refused extends RuntimeException {
+        final int status;
+
+        Refused(int status) {
+            super("HTTP " + status);
+            this.status = status;
+        }
+    }
+
+    public final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, Chat> chats = new LinkedHashMap<>();
+    public final Map<String, Part> files = new HashMap<>();
+    private HttpServer http;
+
+    public static void main(String[] args) throws IOException {
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+    }
+
+    public static ChatServer start(int port) throws IOException {
+        ChatServer server = new ChatServer();
+        for (String line : Files.readAllLines(Path.of("stubs/server/chatserver/users.csv"))) {
+            String[] f = line.split(",");
+            server.users.put(f[0], new User(f[0], f[1].equals("1"), f[2], f[3]));
+        }
+        server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.http.createContext("/", server::exchange);
+        server.http.start();
+        return server;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public synchronized String handle(String endpoint, Map<String, String> params, Map<String, Part> parts) {
+        User me = users.get(params.get("session"));
+        if (me == null) throw new Refused(401);
+        switch (endpoint) {
+            case "chat_list": {
+                StringJoiner list = new StringJoiner(",", "[", "]");
+                for (User contact : users.values()) {
+                    if (contact.admin() == me.admin()) continue;
+                    Chat chat = chatOf(me.admin() ? contact : me);
+                    List<Message> messages = chat == null ? List.of() : chat.messages();
+                    list.add(json("chat_id", chat == null ? "" : chat.id(), "name", contact.name(), "mobile", contact.mobile(),
+                            "last_message", messages.isEmpty() ? "" : messages.get(messages.size() - 1).content(),
+                            "is_new_message", chat != null && chat.unreadByAdmin().contains(me.admin())));
+                }
+                return list.toString();
+            }
+            case "chat_start": {
+                User contact = users.values().stream().filter(u -> u.admin() != me.admin() && u.mobile().equals(params.get("mobile")))
+                        .findFirst().orElseThrow(() -> new Refused(404));
+                User user = me.admin() ? contact : me;
+                Chat chat = chatOf(user);
+                if (chat == null) {
+                    chat = new Chat(String.valueOf(chats.size() + 1), user, new ArrayList<>(), new HashSet<>());
+                    chats.put(chat.id(), chat);
+                }
+                return json("chat_id", chat.id());
+            }
+            case "chat_messages": {
+                Chat chat = chat(me, params);
+                chat.unreadByAdmin().remove(me.admin());
+                StringJoiner list = new StringJoiner(",", "[", "]");
+                for (Message m : chat.messages()) {
+                    list.add(json("content", m.content(), "attachment_type", m.type(), "attachment_url", m.url(), "thumbnail", m.thumbnail(),
+                            "duration", m.duration(), "formatted_time", m.time(), "from_admin", m.fromAdmin()));
+                }
+                return list.toString();
+            }
+            case "send_message": {
+                Chat chat = chat(me, params);
+                String url = params.getOrDefault("attachment_url", "");
+                String content = url.isEmpty() ? params.getOrDefault("message", "").trim() : "file";
+                if (content.isEmpty()) throw new Refused(400);
+                chat.messages().add(new Message(content, url.isEmpty() ? "" : params.getOrDefault("attachment_type", ""), url,
+                        params.getOrDefault("thumbnail", ""), params.getOrDefault("duration", ""),
+                        LocalTime.now().format(DateTimeFormatter.ofPattern("hh:mm a", Locale.US)), me.admin()));
+                chat.unreadByAdmin().add(!me.admin());
+                return json("status", "sent");
+            }
+            case "chat_upload": {
+                Part file = parts.get("file");
+                if (file == null) throw new Refused(400);
+                String type = file.fileName().substring(0, Math.max(0, file.fileName().indexOf('.')));
+                return json("attachment_url", store(file), "attachment_type", type,
+                        "thumbnail", parts.containsKey("thumbnail") ? store(parts.get("thumbnail")) : "");
+            }
+            default:
+                throw new Refused(404);
+        }
+    }
+
+    private Chat chatOf(User user) {
+        return chats.values().stream().filter(c -> c.user() == user).findFirst().orElse(null);
+    }
+
+    private Chat chat(User me, Map<String, String> params) {
+        Chat chat = chats.get(params.get("chat_id"));
+        if (chat == null || !(me.admin() || chat.user() == me)) throw new Refused(404);
+        return chat;
+    }
+
+    private String store(Part part) {
+        String path = "uploads/" + (files.size() + 1) + "/" + part.fileName();
+        files.put(path, part);
+        return path;
+    }
+
+    private void exchange(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(1);
+        String type = "application/json";
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        int status = 200;
+        try {
+            if (exchange.getRequestMethod().equals("GET")) {
+                Part file;
+                synchronized (this) {
+                    file = files.get(path);
+                }
+                if (file == null) throw new Refused(404);
+                type = file.type();
+                body = file.bytes();
+            } else {
+                Map<String, String> params = new HashMap<>();
+                Map<String, Part> parts = new HashMap<>();
+                read(exchange.getRequestHeaders().getFirst("Content-Type"), body, params, parts);
+                if (!path.startsWith("api/")) throw new Refused(404);
+                body = handle(path.substring(4), params, parts).getBytes(UTF_8);
+            }
+        } catch (Refused refused) {
+            status = refused.status;
+            body = json("error", refused.getMessage()).getBytes(UTF_8);
+        }
+        System.out.println(exchange.getRequestMethod() + " /" + path + " " + status);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    private static void read(String contentType, byte[] body, Map<String, String> params, Map<String, Part> parts) {
+        if (contentType == null || !contentType.startsWith("multipart/form-data")) {
+            for (String pair : new String(body, UTF_8).split("&")) {
+                String[] kv = pair.split("=", 2);
+                if (kv.length == 2) params.put(URLDecoder.decode(kv[0], UTF_8), URLDecoder.decode(kv[1], UTF_8));
+            }
+            return;
+        }
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+        for (String part : new String(body, ISO_8859_1).split(Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) continue;
+            String head = part.substring(0, split);
+            byte[] content = part.substring(split + 4, part.length() - 2).getBytes(ISO_8859_1);
+            String name = header(head, "[; ]name=\"([^\"]*)\""), fileName = header(head, "filename=\"([^\"]*)\"");
+            if (fileName == null) params.put(name, new String(content, UTF_8));
+            else parts.put(name, new Part(fileName, header(head, "Content-Type: (\\S+)"), content));
+        }
+    }
+
+    private static String header(String head, String pattern) {
+        Matcher m = Pattern.compile(pattern).matcher(head);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static String json(Object... pairs) {
+        StringJoiner object = new StringJoiner(",", "{", "}");
+        for (int i = 0; i < pairs.length; i += 2) {
+            Object value = pairs[i + 1];
+            object.add("\"" + pairs[i] + "\":" + (value instanceof Boolean ? value : "\"" + value.toString()
+                    .replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + "\""));
+        }
+        return object.toString();
+    }
+}
