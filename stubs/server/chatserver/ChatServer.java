@@ -17,15 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import java.util.StringJoiner;
+import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,11 +27,9 @@ public class ChatServer {
 
     public record Part(String fileName, String type, byte[] bytes) {}
 
-    record Message(String content, String type, String url, String thumbnail, String duration, String time, boolean fromAdmin) {}
+    record Chat(String id, User user, List<String> messages, List<String> contents, Set<Boolean> unreadByAdmin) {}
 
-    record Chat(String id, User user, List<Message> messages, Set<Boolean> unreadByAdmin) {}
-
-    public static class Refused extends RuntimeException {
+    static class Refused extends RuntimeException {
         final int status;
 
         Refused(int status) {
@@ -49,8 +39,8 @@ public class ChatServer {
     }
 
     public final Map<String, User> users = new LinkedHashMap<>();
-    private final Map<String, Chat> chats = new LinkedHashMap<>();
     public final Map<String, Part> files = new HashMap<>();
+    private final Map<String, Chat> chats = new HashMap<>();
     private HttpServer http;
 
     public static void main(String[] args) throws IOException {
@@ -82,9 +72,9 @@ public class ChatServer {
                 for (User contact : users.values()) {
                     if (contact.admin() == me.admin()) continue;
                     Chat chat = chatOf(me.admin() ? contact : me);
-                    List<Message> messages = chat == null ? List.of() : chat.messages();
+                    List<String> contents = chat == null ? List.of() : chat.contents();
                     list.add(json("chat_id", chat == null ? "" : chat.id(), "name", contact.name(), "mobile", contact.mobile(),
-                            "last_message", messages.isEmpty() ? "" : messages.get(messages.size() - 1).content(),
+                            "last_message", contents.isEmpty() ? "" : contents.get(contents.size() - 1),
                             "is_new_message", chat != null && chat.unreadByAdmin().contains(me.admin())));
                 }
                 return list.toString();
@@ -95,7 +85,7 @@ public class ChatServer {
                 User user = me.admin() ? contact : me;
                 Chat chat = chatOf(user);
                 if (chat == null) {
-                    chat = new Chat(String.valueOf(chats.size() + 1), user, new ArrayList<>(), new HashSet<>());
+                    chat = new Chat(String.valueOf(chats.size() + 1), user, new ArrayList<>(), new ArrayList<>(), new HashSet<>());
                     chats.put(chat.id(), chat);
                 }
                 return json("chat_id", chat.id());
@@ -103,29 +93,24 @@ public class ChatServer {
             case "chat_messages": {
                 Chat chat = chat(me, params);
                 chat.unreadByAdmin().remove(me.admin());
-                StringJoiner list = new StringJoiner(",", "[", "]");
-                for (Message m : chat.messages()) {
-                    list.add(json("content", m.content(), "attachment_type", m.type(), "attachment_url", m.url(), "thumbnail", m.thumbnail(),
-                            "duration", m.duration(), "formatted_time", m.time(), "from_admin", m.fromAdmin()));
-                }
-                return list.toString();
+                return "[" + String.join(",", chat.messages()) + "]";
             }
             case "send_message": {
                 Chat chat = chat(me, params);
                 String url = params.getOrDefault("attachment_url", "");
                 String content = url.isEmpty() ? params.getOrDefault("message", "").trim() : "file";
                 if (content.isEmpty()) throw new Refused(400);
-                chat.messages().add(new Message(content, url.isEmpty() ? "" : params.getOrDefault("attachment_type", ""), url,
-                        params.getOrDefault("thumbnail", ""), params.getOrDefault("duration", ""),
-                        LocalTime.now().format(DateTimeFormatter.ofPattern("hh:mm a", Locale.US)), me.admin()));
+                chat.contents().add(content);
+                chat.messages().add(json("content", content, "attachment_type", url.isEmpty() ? "" : params.get("attachment_type"),
+                        "attachment_url", url, "thumbnail", params.getOrDefault("thumbnail", ""), "duration", params.getOrDefault("duration", ""),
+                        "formatted_time", LocalTime.now().format(DateTimeFormatter.ofPattern("hh:mm a", Locale.US)), "from_admin", me.admin()));
                 chat.unreadByAdmin().add(!me.admin());
                 return json("status", "sent");
             }
             case "chat_upload": {
                 Part file = parts.get("file");
                 if (file == null) throw new Refused(400);
-                String type = file.fileName().substring(0, Math.max(0, file.fileName().indexOf('.')));
-                return json("attachment_url", store(file), "attachment_type", type,
+                return json("attachment_url", store(file), "attachment_type", file.fileName().replaceAll("\\..*", ""),
                         "thumbnail", parts.containsKey("thumbnail") ? store(parts.get("thumbnail")) : "");
             }
             default:
@@ -139,7 +124,7 @@ public class ChatServer {
 
     private Chat chat(User me, Map<String, String> params) {
         Chat chat = chats.get(params.get("chat_id"));
-        if (chat == null || !(me.admin() || chat.user() == me)) throw new Refused(404);
+        if (chat == null || !me.admin() && chat.user() != me) throw new Refused(404);
         return chat;
     }
 
@@ -149,26 +134,23 @@ public class ChatServer {
         return path;
     }
 
-    private void exchange(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().substring(1);
-        String type = "application/json";
+    private synchronized void exchange(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(1), type = "application/json";
         byte[] body = exchange.getRequestBody().readAllBytes();
         int status = 200;
         try {
             if (exchange.getRequestMethod().equals("GET")) {
-                Part file;
-                synchronized (this) {
-                    file = files.get(path);
-                }
+                Part file = files.get(path);
                 if (file == null) throw new Refused(404);
                 type = file.type();
                 body = file.bytes();
-            } else {
+            } else if (path.startsWith("api/")) {
                 Map<String, String> params = new HashMap<>();
                 Map<String, Part> parts = new HashMap<>();
                 read(exchange.getRequestHeaders().getFirst("Content-Type"), body, params, parts);
-                if (!path.startsWith("api/")) throw new Refused(404);
                 body = handle(path.substring(4), params, parts).getBytes(UTF_8);
+            } else {
+                throw new Refused(404);
             }
         } catch (Refused refused) {
             status = refused.status;
@@ -193,9 +175,8 @@ public class ChatServer {
         for (String part : new String(body, ISO_8859_1).split(Pattern.quote(boundary))) {
             int split = part.indexOf("\r\n\r\n");
             if (split < 0) continue;
-            String head = part.substring(0, split);
+            String head = part.substring(0, split), name = header(head, "[; ]name=\"([^\"]*)\""), fileName = header(head, "filename=\"([^\"]*)\"");
             byte[] content = part.substring(split + 4, part.length() - 2).getBytes(ISO_8859_1);
-            String name = header(head, "[; ]name=\"([^\"]*)\""), fileName = header(head, "filename=\"([^\"]*)\"");
             if (fileName == null) params.put(name, new String(content, UTF_8));
             else parts.put(name, new Part(fileName, header(head, "Content-Type: (\\S+)"), content));
         }

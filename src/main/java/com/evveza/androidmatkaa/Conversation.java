@@ -4,34 +4,29 @@ import org.json.JSONObject;
 
 class Conversation {
 
-    private final String chatId, name, mobile, lastMessage;
-    private final boolean isNewMessage;
+    private final JSONObject json;
 
     public Conversation(JSONObject json) {
-        chatId = json.optString("chat_id");
-        name = json.optString("name");
-        mobile = json.optString("mobile");
-        lastMessage = json.optString("last_message");
-        isNewMessage = json.optBoolean("is_new_message");
+        this.json = json;
     }
 
     public String getChatId() {
-        return chatId;
+        return json.optString("chat_id");
     }
 
     public String getName() {
-        return name;
+        return json.optString("name");
     }
 
     public String getMobile() {
-        return mobile;
+        return json.optString("mobile");
     }
 
     public String getLastMessage() {
-        return lastMessage;
+        return json.optString("last_message");
     }
 
     public boolean getIsNewMessage() {
-        return isNewMessage;
+        return json.optBoolean("is_new_message");
     }
 }

@@ -4,44 +4,37 @@ import org.json.JSONObject;
 
 class Message {
 
-    private final String content, attachmentType, attachmentUrl, thumbnail, duration, formatted_time;
-    private final boolean fromAdmin;
+    private final JSONObject json;
 
     public Message(JSONObject json) {
-        content = json.optString("content");
-        attachmentType = json.optString("attachment_type");
-        attachmentUrl = json.optString("attachment_url");
-        thumbnail = json.optString("thumbnail");
-        duration = json.optString("duration");
-        formatted_time = json.optString("formatted_time");
-        fromAdmin = json.optBoolean("from_admin");
+        this.json = json;
     }
 
     public String getContent() {
-        return content;
+        return json.optString("content");
     }
 
     public String getAttachmentType() {
-        return attachmentType;
+        return json.optString("attachment_type");
     }
 
     public String getAttachmentUrl() {
-        return attachmentUrl;
+        return json.optString("attachment_url");
     }
 
     public String getThumbnail() {
-        return thumbnail;
+        return json.optString("thumbnail");
     }
 
     public String getDuration() {
-        return duration;
+        return json.optString("duration");
     }
 
     public String getFormatted_time() {
-        return formatted_time;
+        return json.optString("formatted_time");
     }
 
     public boolean isFromAdmin() {
-        return fromAdmin;
+        return json.optBoolean("from_admin");
     }
 }
