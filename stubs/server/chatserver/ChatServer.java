@@ -1,6 +1,5 @@
-// Stand-in for the app's server: the chat API under constant.prefix on the JDK's HTTP server.
-// Users (session, is_admin, name, mobile) come from users.csv; chats, messages and uploads stay in memory.
-// Run alone from the project root: java stubs/server/chatserver/ChatServer.java [port]
+// Stand-in for the app's server: the chat API under constant.prefix on the JDK's HTTP server, users
+// from users.csv, the rest in memory. Alone, from the project root: java stubs/server/chatserver/ChatServer.java [port]
 package chatserver;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -10,16 +9,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.net.*;
+import java.nio.file.*;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 
 public class ChatServer {
 
@@ -154,7 +149,7 @@ public class ChatServer {
             }
         } catch (Refused refused) {
             status = refused.status;
-            body = json("error", refused.getMessage()).getBytes(UTF_8);
+            body = refused.getMessage().getBytes(UTF_8);
         }
         System.out.println(exchange.getRequestMethod() + " /" + path + " " + status);
         exchange.getResponseHeaders().set("Content-Type", type);

@@ -1,7 +1,9 @@
 package com.evveza.androidmatkaa;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -11,6 +13,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,6 +22,7 @@ import java.util.Map;
 
 public class ChatScreen extends Activity {
 
+    static final int PICK_FILE = 1;
     RequestQueue requestQueue;
     String chatId;
     ArrayList<Message> messages = new ArrayList<>();
@@ -43,6 +48,8 @@ public class ChatScreen extends Activity {
             send(params);
             message.setText("");
         });
+        findViewById(R.id.attach).setOnClickListener(view ->
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), PICK_FILE));
         load();
     }
 
@@ -63,5 +70,25 @@ public class ChatScreen extends Activity {
     void send(Map<String, String> params) {
         params.put("chat_id", chatId);
         ChatList.post(requestQueue, this, "send_message", params, response -> load());
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != PICK_FILE || resultCode != RESULT_OK || data == null) return;
+        new UploadFile(this).uploadImage(data.getData(), (response, datas) -> {
+            try {
+                JSONObject file = new JSONObject(response);
+                Map<String, String> params = new HashMap<>();
+                params.put("message", "file");
+                params.put("attachment_url", file.getString("attachment_url"));
+                params.put("attachment_type", file.getString("attachment_type"));
+                params.put("thumbnail", file.getString("thumbnail"));
+                params.put("duration", datas.get("duration"));
+                send(params);
+            } catch (JSONException e) {
+                Log.e("error", "chat_upload: " + e);
+            }
+        });
     }
 }

@@ -20,7 +20,7 @@ public class VolleyMultipartRequest extends Request<NetworkResponse> {
         this.listener = listener;
     }
 
-    protected Map<String, DataPart> getByteData() throws AuthFailureError {
+    protected Map<String, DataPart> getByteData() {
         return null;
     }
 

@@ -2,8 +2,8 @@ package com.evveza.androidmatkaa;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Typeface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,10 +20,9 @@ public class Start extends ChatHost {
         RecyclerView list = Robolectric.buildActivity(ChatList.class).setup().get().list;
         waitFor(() -> list.getAdapter() != null);
         shadowOf(Looper.getMainLooper()).idle();
-        for (int row = 0; row < list.getAdapter().getItemCount(); row++) {
-            TextView lastmsg = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.lastmsg);
-            System.out.println(((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.name)).getText()
-                    + (lastmsg.getTypeface().getStyle() == Typeface.BOLD ? "  [new] " : "  ") + lastmsg.getText());
+        for (int row = 0; row < list.getChildCount(); row++) {
+            View view = list.getChildAt(row);
+            System.out.println(((TextView) view.findViewById(R.id.name)).getText() + "  " + ((TextView) view.findViewById(R.id.lastmsg)).getText());
         }
     }
 }
