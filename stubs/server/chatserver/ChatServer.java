@@ -1,5 +1,5 @@
 // Stand-in for the app's server: the chat API under constant.prefix on the JDK's HTTP server, users
-// from users.csv, the rest in memory. Alone, from the project root: java stubs/server/chatserver/ChatServer.java [port]
+// from users.csv, the rest in memory.
 package chatserver;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -37,10 +37,6 @@ public class ChatServer {
     public final Map<String, Part> files = new HashMap<>();
     private final Map<String, Chat> chats = new HashMap<>();
     private HttpServer http;
-
-    public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-    }
 
     public static ChatServer start(int port) throws IOException {
         ChatServer server = new ChatServer();
@@ -151,7 +147,6 @@ public class ChatServer {
             status = refused.status;
             body = refused.getMessage().getBytes(UTF_8);
         }
-        System.out.println(exchange.getRequestMethod() + " /" + path + " " + status);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         exchange.getResponseBody().write(body);

@@ -201,6 +201,10 @@ holder.videoView.setOnClickListener(new View.OnClickListener() {
     }
 
 
+    void releasePlayer() {
+        if (mediaPlayer != null) playingHolder.releaseMediaPlayer();
+    }
+
     private void updatePlayingView() {
         playingHolder.sbProgress.setProgress(mediaPlayer.getCurrentPosition());
         playingHolder.sbProgress.setEnabled(true);

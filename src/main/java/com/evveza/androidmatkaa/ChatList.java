@@ -56,6 +56,12 @@ public class ChatList extends Activity implements findChatId {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
+    @Override
     public void startingChat(String mobile) {
         Map<String, String> params = new HashMap<>();
         params.put("mobile", mobile);

@@ -53,6 +53,13 @@ public class ChatScreen extends Activity {
         load();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+        ((AdapterMessage) list.getAdapter()).releasePlayer();
+    }
+
     void load() {
         Map<String, String> params = new HashMap<>();
         params.put("chat_id", chatId);

@@ -2,7 +2,6 @@ package com.evveza.androidmatkaa;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.MediaController;
 import android.widget.VideoView;
 
 public class PlayerActivity extends Activity {
@@ -13,9 +12,6 @@ public class PlayerActivity extends Activity {
         setContentView(R.layout.activity_player);
 
         VideoView player = findViewById(R.id.player);
-        MediaController controller = new MediaController(this);
-        controller.setAnchorView(player);
-        player.setMediaController(controller);
         player.setVideoPath(getIntent().getStringExtra("video_url"));
         player.start();
     }

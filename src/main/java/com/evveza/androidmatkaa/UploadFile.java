@@ -43,7 +43,9 @@ public class UploadFile {
         try {
             fileData = getBytes(context.getContentResolver().openInputStream(fileUri));
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            progressDialog.dismiss();
+            Log.e("error", "chat_upload: " + e);
+            return;
         }
         if (fileExtension.startsWith("audio/")||fileExtension.startsWith("video/")) {
             Map<String, Object> metadata  = MediaUtils.extractMediaMetadata(context,fileUri,fileExtension);
@@ -104,7 +106,7 @@ public class UploadFile {
                     attachedFileType = fileExtension;
                 }
                 else {
-                    attachedFileName = "file." + fileExtension;
+                    attachedFileName = "file." + fileExtension.substring(fileExtension.indexOf('/') + 1);
                     attachedFileType = fileExtension;
                 }
 
@@ -157,6 +159,7 @@ public class UploadFile {
         while ((len = inputStream.read(buffer)) != -1) {
             byteBuffer.write(buffer, 0, len);
         }
+        inputStream.close();
         return byteBuffer.toByteArray();
     }
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,6 +47,10 @@ public abstract class ChatHost {
         Map<String, String> map = new java.util.HashMap<>(Map.of("session", session));
         for (int i = 0; i < params.length; i += 2) map.put(params[i], params[i + 1]);
         return server.handle(endpoint, map, Map.of());
+    }
+
+    static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

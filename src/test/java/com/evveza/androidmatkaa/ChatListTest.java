@@ -70,5 +70,9 @@ public class ChatListTest extends ChatHost {
         controller.pause().resume();
         waitFor(() -> ((ConcatAdapter) chatList.list.getAdapter()).getAdapters().get(0).getItemCount() == 1);
         assertEquals("Meena ( 9000000003 )", text(row(chatList, 0), R.id.name));
+
+        long dispatchers = volleyDispatchers();
+        controller.destroy();
+        waitFor(() -> volleyDispatchers() < dispatchers);
     }
 }

@@ -113,7 +113,7 @@ public class ChatScreenTest extends ChatHost {
     }
 
     @Test
-    public void aTapOnPlayPlaysTheAudioAndASecondTapPausesIt() {
+    public void aTapOnPlayPlaysTheAudioASecondTapPausesItAndLeavingReleasesIt() throws Exception {
         String url = constant.project_root + "uploads/2/audio.mpeg";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(5000, 0));
         List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -129,6 +129,11 @@ public class ChatScreenTest extends ChatHost {
         playPause.performClick();
         assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(0).getState());
         assertEquals(R.drawable.playico, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+
+        long dispatchers = volleyDispatchers();
+        screen.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        waitFor(() -> volleyDispatchers() < dispatchers);
     }
 
     @Test
