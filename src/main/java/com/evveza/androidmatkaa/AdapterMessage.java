@@ -51,7 +51,7 @@ class AdapterMessage extends  RecyclerView.Adapter<AdapterMessage.ViewHolder> im
     public AdapterMessage(Context context, ArrayList<Message> messages) {
         this.context = context;
         this.messages = messages;
-        playingPosition = -1;
+        playingPosition = RecyclerView.NO_POSITION;
         uiUpdateHandler = new Handler(this);
 
     }
@@ -118,23 +118,17 @@ class AdapterMessage extends  RecyclerView.Adapter<AdapterMessage.ViewHolder> im
             });
 
 
-
-
-            ProgressBar progressBar = holder.progressBar;
-
-
-
             Glide.with(context).load(constant.project_root + messages.get(position).getAttachmentUrl())
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            progressBar.setVisibility(View.GONE);
+                            holder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                            progressBar.setVisibility(View.GONE);
+                            holder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
                     }).into(holder.imageAttachmentImageView);
@@ -147,7 +141,7 @@ class AdapterMessage extends  RecyclerView.Adapter<AdapterMessage.ViewHolder> im
             holder.running_time.setText(messages.get(position).getDuration());
             
             if (position == playingPosition) {
-                playingHolder = (ViewHolder) holder;
+                playingHolder = holder;
                 updatePlayingView();
             } else {
                 updateNonPlayingView(holder);
@@ -274,7 +268,7 @@ holder.videoView.setOnClickListener(new View.OnClickListener() {
                     mediaPlayer.release();
                 }
 
-                playingHolder = (ViewHolder) this;
+                playingHolder = this;
 
                 try {
                     Log.e("play","7");
@@ -338,7 +332,7 @@ holder.videoView.setOnClickListener(new View.OnClickListener() {
             }
             mediaPlayer.release();
             mediaPlayer = null;
-            playingPosition = -1;
+            playingPosition = RecyclerView.NO_POSITION;
         }
 
         @Override
@@ -349,34 +343,29 @@ holder.videoView.setOnClickListener(new View.OnClickListener() {
         public ViewHolder(@NonNull View view) {
             super(view);
 
-            progressBar = (ProgressBar) view.findViewById(R.id.imageLoadingProgressBar);
-            messageText = (TextView) view.findViewById(R.id.messageTextView);
-            parentView  = (LinearLayout) view.findViewById(R.id.parentView);
+            progressBar = view.findViewById(R.id.imageLoadingProgressBar);
+            messageText = view.findViewById(R.id.messageTextView);
+            parentView  = view.findViewById(R.id.parentView);
 
-            imgView  = (LinearLayout) view.findViewById(R.id.imgView);
+            imgView  = view.findViewById(R.id.imgView);
 
-            audioView  = (LinearLayout) view.findViewById(R.id.audioView);
-            time_text  = (TextView) view.findViewById(R.id.time_text);
-            time_image  = (TextView) view.findViewById(R.id.time_image);
-            time_audio  = (TextView) view.findViewById(R.id.time_audio);
-            imageAttachmentImageView = (ImageView) view.findViewById(R.id.imageAttachmentImageView);
-            videoAttachmentImageView = (ImageView) view.findViewById(R.id.videoAttachmentImageView);
+            audioView  = view.findViewById(R.id.audioView);
+            time_text  = view.findViewById(R.id.time_text);
+            time_image  = view.findViewById(R.id.time_image);
+            time_audio  = view.findViewById(R.id.time_audio);
+            imageAttachmentImageView = view.findViewById(R.id.imageAttachmentImageView);
+            videoAttachmentImageView = view.findViewById(R.id.videoAttachmentImageView);
 
-            msgView   = (LinearLayout) view.findViewById(R.id.msgView);
-            ivPlayPause = (ImageView) itemView.findViewById(R.id.ivPlayPause);
-            video_time  = (TextView) view.findViewById(R.id.video_time);
-            videoView  = (LinearLayout) view.findViewById(R.id.videoView);
-            running_time  = (TextView) view.findViewById(R.id.running_time);
-            sbProgress = (SeekBar) itemView.findViewById(R.id.sbProgress);
+            msgView   = view.findViewById(R.id.msgView);
+            ivPlayPause = itemView.findViewById(R.id.ivPlayPause);
+            video_time  = view.findViewById(R.id.video_time);
+            videoView  = view.findViewById(R.id.videoView);
+            running_time  = view.findViewById(R.id.running_time);
+            sbProgress = itemView.findViewById(R.id.sbProgress);
 
             sbProgress.setOnSeekBarChangeListener(this);
             ivPlayPause.setOnClickListener(this);
             ivPlayPause.setOnLongClickListener(this);
-
-
-
-
-            ivPlayPause = (ImageView) itemView.findViewById(R.id.ivPlayPause);
 
         }
     }

@@ -64,9 +64,9 @@ class AdapterStartConversation extends RecyclerView.Adapter<AdapterStartConversa
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
 
-        TextView name = (TextView) itemView.findViewById(R.id.name);
-        TextView lastmsg = (TextView) itemView.findViewById(R.id.lastmsg);
-        LinearLayout chat = (LinearLayout) itemView.findViewById(R.id.chat);
+        TextView name = itemView.findViewById(R.id.name);
+        TextView lastmsg = itemView.findViewById(R.id.lastmsg);
+        LinearLayout chat = itemView.findViewById(R.id.chat);
 
 
         public ViewHolder(@NonNull View view) {
