@@ -83,7 +83,7 @@ public class ChatScreen extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != PICK_FILE || resultCode != RESULT_OK || data == null) return;
-        new UploadFile(this).uploadImage(data.getData(), (response, datas) -> {
+        new UploadFile(this).uploadFile(data.getData(), (response, datas) -> {
             try {
                 JSONObject file = new JSONObject(response);
                 Map<String, String> params = new HashMap<>();

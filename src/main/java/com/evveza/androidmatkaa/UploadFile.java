@@ -32,14 +32,14 @@ public class UploadFile {
         this.context = context;
     }
 
-    public void uploadImage(Uri fileUri, UploadCallback callback) {
+    public void uploadFile(Uri fileUri, UploadCallback callback) {
 
         ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("Uploading, Please wait...");
         progressDialog.show();
 
 
-        String fileExtension = getMimeType(context, fileUri);
+        String mimeType = getMimeType(context, fileUri);
         try {
             fileData = getBytes(context.getContentResolver().openInputStream(fileUri));
         } catch (IOException e) {
@@ -47,11 +47,11 @@ public class UploadFile {
             Log.e("error", "chat_upload: " + e);
             return;
         }
-        if (fileExtension.startsWith("audio/")||fileExtension.startsWith("video/")) {
-            Map<String, Object> metadata  = MediaUtils.extractMediaMetadata(context,fileUri,fileExtension);
+        if (mimeType.startsWith("audio/")||mimeType.startsWith("video/")) {
+            Map<String, Object> metadata  = MediaUtils.extractMediaMetadata(context,fileUri,mimeType);
             duration = (String) metadata.get("duration");
-            if (fileExtension.startsWith("video/")) {
-                if (!fileExtension.equals("video/3gpp")) {
+            if (mimeType.startsWith("video/")) {
+                if (!mimeType.equals("video/3gpp")) {
                     thumbnailPath = (Uri) metadata.get("thumbnail");
 
                 }
@@ -89,25 +89,25 @@ public class UploadFile {
             protected Map<String, DataPart> getByteData() {
                 Map<String, DataPart> params = new HashMap<>();
                 // Add the file data
-                Log.e("fileExtension","ext is - "+fileExtension);
+                Log.e("mimeType","ext is - "+mimeType);
                 String attachedFileName;
                 String attachedFileType;
 
-                if (fileExtension.startsWith("image/")) {
-                    attachedFileName = "image." + fileExtension.substring(6); // Extract extension after "image/"
-                    attachedFileType = fileExtension;
+                if (mimeType.startsWith("image/")) {
+                    attachedFileName = "image." + mimeType.substring(6); // Extract extension after "image/"
+                    attachedFileType = mimeType;
                 }
-                else if (fileExtension.startsWith("audio/")||fileExtension.equals("video/3gpp")) {
-                    attachedFileName = "audio." + fileExtension.substring(6); // Extract extension after "audio/"
-                    attachedFileType = fileExtension;
+                else if (mimeType.startsWith("audio/")||mimeType.equals("video/3gpp")) {
+                    attachedFileName = "audio." + mimeType.substring(6); // Extract extension after "audio/"
+                    attachedFileType = mimeType;
                 }
-                else if (fileExtension.startsWith("video/")) {
-                    attachedFileName = "video." + fileExtension.substring(6); // Extract extension after "video/"
-                    attachedFileType = fileExtension;
+                else if (mimeType.startsWith("video/")) {
+                    attachedFileName = "video." + mimeType.substring(6); // Extract extension after "video/"
+                    attachedFileType = mimeType;
                 }
                 else {
-                    attachedFileName = "file." + fileExtension.substring(fileExtension.indexOf('/') + 1);
-                    attachedFileType = fileExtension;
+                    attachedFileName = "file." + mimeType.substring(mimeType.indexOf('/') + 1);
+                    attachedFileType = mimeType;
                 }
 
                 if ((thumbnailPath != null) && (!thumbnailPath.equals(""))) {
